@@ -33,33 +33,22 @@ JNIEXPORT void JNICALL Java_com_ibm_security_auth_ThreadSubject_whoaminow0(JNIEn
 
 /*
  * Runs Subject.<method>(subject, action[, acc]) with userID as the thread's identity.
- * With unwrap, a PrivilegedActionException from Subject.doAs gives way to the action's own exception.
+ * What Subject.doAs throws, such as its PrivilegedActionException, is left pending for the caller.
  */
 static jobject runAs(JNIEnv *env, jstring userID, const char *method, const char *signature,
-        jvalue *args, int unwrap)
+        jvalue *args)
 {
     jclass subject = (*env)->FindClass(env, "javax/security/auth/Subject");
-    jclass wrapper = (*env)->FindClass(env, "java/security/PrivilegedActionException");
     jmethodID doAs = (*env)->GetStaticMethodID(env, subject, method, signature);
     const char *utf = (*env)->GetStringUTFChars(env, userID, NULL);
     char *previous = identity;
     jobject result;
-    jthrowable thrown;
 
     identity = strdup(utf);
     (*env)->ReleaseStringUTFChars(env, userID, utf);
     result = (*env)->CallStaticObjectMethodA(env, subject, doAs, args);
     free(identity);
     identity = previous;
-
-    thrown = (*env)->ExceptionOccurred(env);
-    if (unwrap && thrown) {
-        (*env)->ExceptionClear(env);
-        if ((*env)->IsInstanceOf(env, thrown, wrapper))
-            thrown = (jthrowable) (*env)->CallObjectMethod(env, thrown,
-                    (*env)->GetMethodID(env, wrapper, "getException", "()Ljava/lang/Exception;"));
-        (*env)->Throw(env, thrown);
-    }
     return result;
 }
 
@@ -68,7 +57,7 @@ Java_com_ibm_security_auth_ThreadSubject_doAsThreadSubject__Ljavax_security_auth
         JNIEnv *env, jobject self, jobject subject, jstring userID, jobject action)
 {
     jvalue args[] = { { .l = subject }, { .l = action } };
-    return runAs(env, userID, "doAs", "(" SUBJECT ACTION ")Ljava/lang/Object;", args, 0);
+    return runAs(env, userID, "doAs", "(" SUBJECT ACTION ")Ljava/lang/Object;", args);
 }
 
 JNIEXPORT jobject JNICALL
@@ -76,7 +65,7 @@ Java_com_ibm_security_auth_ThreadSubject_doAsThreadSubject__Ljavax_security_auth
         JNIEnv *env, jobject self, jobject subject, jstring userID, jobject action)
 {
     jvalue args[] = { { .l = subject }, { .l = action } };
-    return runAs(env, userID, "doAs", "(" SUBJECT EXCEPTION_ACTION ")Ljava/lang/Object;", args, 1);
+    return runAs(env, userID, "doAs", "(" SUBJECT EXCEPTION_ACTION ")Ljava/lang/Object;", args);
 }
 
 JNIEXPORT jobject JNICALL
@@ -84,7 +73,7 @@ Java_com_ibm_security_auth_ThreadSubject_doAsThreadSubjectPrivileged__Ljavax_sec
         JNIEnv *env, jobject self, jobject subject, jstring userID, jobject action, jobject acc)
 {
     jvalue args[] = { { .l = subject }, { .l = action }, { .l = acc } };
-    return runAs(env, userID, "doAsPrivileged", "(" SUBJECT ACTION ACC ")Ljava/lang/Object;", args, 0);
+    return runAs(env, userID, "doAsPrivileged", "(" SUBJECT ACTION ACC ")Ljava/lang/Object;", args);
 }
 
 JNIEXPORT jobject JNICALL
@@ -92,5 +81,5 @@ Java_com_ibm_security_auth_ThreadSubject_doAsThreadSubjectPrivileged__Ljavax_sec
         JNIEnv *env, jobject self, jobject subject, jstring userID, jobject action, jobject acc)
 {
     jvalue args[] = { { .l = subject }, { .l = action }, { .l = acc } };
-    return runAs(env, userID, "doAsPrivileged", "(" SUBJECT EXCEPTION_ACTION ACC ")Ljava/lang/Object;", args, 1);
+    return runAs(env, userID, "doAsPrivileged", "(" SUBJECT EXCEPTION_ACTION ACC ")Ljava/lang/Object;", args);
 }

@@ -330,6 +330,8 @@ public abstract class ThreadSubject {
 				else
 					return (threadSubject.doAsThreadSubject(subject, name,
 							action));
+			} catch (PrivilegedActionException e) {
+				throw e;
 			} catch (Exception e) {
 				if (e instanceof RuntimeException) {
 					throw (RuntimeException) e;
