@@ -33,8 +33,7 @@ final class SAFPermissionCollection
 	if (isReadOnly())
 	    throw new SecurityException("attempt to add a Permission to a readonly PermissionCollection");
 	
-	SAFPermission fp = (SAFPermission)perm;
-	permissions.put(fp.toString(), perm);
+	permissions.put(perm.toString(), perm);
     }
 
     /**
@@ -46,13 +45,11 @@ final class SAFPermissionCollection
 	if (!(permission instanceof SAFPermission))
 	    return false;
 	
-	SAFPermission fperm = (SAFPermission)permission;
-	
-	Enumeration code = permissions.keys();
-	if (code.hasMoreElements())
+	Enumeration keys = permissions.keys();
+	if (keys.hasMoreElements())
 	{
 	    Permission p =
-		(Permission)permissions.get((String)code.nextElement());
+		(Permission)permissions.get(keys.nextElement());
 	    
 	    if (p != null) {
 		return p.implies(permission);
