@@ -322,8 +322,6 @@ public abstract class ThreadSubject {
 					ensureLoaded();
 				}
 
-				ensureLoaded();
-
 				if (withAccessControl)
 					return (threadSubject.doAsThreadSubjectPrivileged(subject,
 							name, action, acc));
